@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
@@ -131,7 +132,7 @@ public class Client {
 						return;
 					String str = "";
 					String in = null;
-					BufferedReader br = new BufferedReader(new FileReader(f));
+					BufferedReader br = new BufferedReader(new FileReader(f, StandardCharsets.UTF_8));
 					try {
 						while ((in = br.readLine()) != null)
 							str += in;
@@ -273,7 +274,7 @@ public class Client {
 		text.append("SENDING:\"" + txt);
 		text.append("\r\n");
 		try {
-			Soutput.write(txt.getBytes());
+			Soutput.write(txt.getBytes(StandardCharsets.UTF_8));
 			Soutput.flush();
 			socket.shutdownOutput();
 		} catch (IOException e) {
@@ -296,7 +297,7 @@ public class Client {
 					throw new Exception("TIMEOUT!");
 				}
 			}
-			String reply = new String(buffer, 0, pos);
+			String reply = new String(buffer, 0, pos, StandardCharsets.UTF_8);
 			text.append("\r\n");
 			text.append("RECEIVED: "+reply);
 			text.append("\r\n");

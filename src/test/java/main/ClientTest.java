@@ -10,6 +10,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.swing.JButton;
@@ -44,10 +45,10 @@ public class ClientTest {
 
 	/** Answers one request and waits until the text area shows the answer. */
 	String exchange() throws Exception {
-		String reply = "<ODGOVOR N='" + ++replies + "'/>", request;
+		String reply = "<ODGOVOR N='" + ++replies + "' TXT='č'/>", request;
 		try (Socket socket = server.accept()) {
-			request = new String(socket.getInputStream().readAllBytes());
-			socket.getOutputStream().write(reply.getBytes());
+			request = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			socket.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
 		}
 		waitFor("RECEIVED: " + reply);
 		return request;
@@ -72,10 +73,10 @@ public class ClientTest {
 
 	@Test
 	public void sendTextEscapesTheTypedText() throws Exception {
-		Client.text.setText("a & b < c > \"d\"");
+		Client.text.setText("a & b < c > \"d\" č");
 		Client.send.doClick();
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><NEFISKALNI_TEKST>"
-				+ "<DATA TXT=\"a &amp; b &lt; c &gt; &quot;d&quot;\"/></NEFISKALNI_TEKST>", exchange());
+				+ "<DATA TXT=\"a &amp; b &lt; c &gt; &quot;d&quot; č\"/></NEFISKALNI_TEKST>", exchange());
 	}
 
 	@Test
@@ -95,13 +96,13 @@ public class ClientTest {
 
 		File file = File.createTempFile("request", ".xml");
 		file.deleteOnExit();
-		Files.writeString(file.toPath(), "<KOMANDE>\n  <DATA CMD='ZURNAL'/>\n</KOMANDE>\n");
+		Files.writeString(file.toPath(), "<KOMANDE>\n  <DATA CMD='ZURNAL' TXT='č'/>\n</KOMANDE>\n");
 		JFileChooser chooser = openChooser();
 		EventQueue.invokeAndWait(() -> {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
-		assertEquals("<KOMANDE>  <DATA CMD='ZURNAL'/></KOMANDE>", exchange());
+		assertEquals("<KOMANDE>  <DATA CMD='ZURNAL' TXT='č'/></KOMANDE>", exchange());
 	}
 
 	@Test
