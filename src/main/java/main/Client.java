@@ -60,11 +60,11 @@ public class Client {
 		bp.add(new JLabel());
 		bp.add(sendXml);
 
-		JPanel ert = new JPanel(new BorderLayout());
-		ert.add(bp, BorderLayout.NORTH);
-		ert.add(new JPanel(), BorderLayout.CENTER);
+		JPanel westPanel = new JPanel(new BorderLayout());
+		westPanel.add(bp, BorderLayout.NORTH);
+		westPanel.add(new JPanel(), BorderLayout.CENTER);
 
-		pp.add(ert, BorderLayout.WEST);
+		pp.add(westPanel, BorderLayout.WEST);
 
 		JPanel commPanel = new JPanel(new GridLayout(15, 1, 5, 5));
 		commPanel.add(zReport);
@@ -80,11 +80,11 @@ public class Client {
 		commPanel.add(new JLabel());
 		commPanel.add(PLUall);
 		commPanel.add(PLUsold);
-		JPanel ppp = new JPanel(new BorderLayout());
-		ppp.setBorder(new TitledBorder("commands"));
-		ppp.add(commPanel, BorderLayout.NORTH);
-		ppp.add(new JPanel(), BorderLayout.CENTER);
-		pp.add(ppp, BorderLayout.EAST);
+		JPanel eastPanel = new JPanel(new BorderLayout());
+		eastPanel.setBorder(new TitledBorder("commands"));
+		eastPanel.add(commPanel, BorderLayout.NORTH);
+		eastPanel.add(new JPanel(), BorderLayout.CENTER);
+		pp.add(eastPanel, BorderLayout.EAST);
 		frame.setTitle("RS CLIENT");
 		frame.setLocationRelativeTo(null);
 		frame.setAlwaysOnTop(true);
