@@ -169,7 +169,7 @@ public class Client {
 		});
 		dayStarted.addActionListener(new ActionListener() {
 
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				sendCommand("PROVERI_FISKALNI_DAN");
 
 			}
@@ -184,26 +184,26 @@ public class Client {
 		});
 		readJournal.addActionListener(new ActionListener(){
 
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				sendCommand("ZURNAL");
 				
 			}
 		});
 		stateZ.addActionListener(new ActionListener(){
 
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				sendCommand("STANJE_KASE");
 				
 			}
 		});
 		stateBill.addActionListener(new ActionListener(){
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				sendCommand("STANJE_RACUNA");
 				
 			}
 		});
 		PLUall.addActionListener(new ActionListener(){
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				sendCommand("ARTIKLI");
 				
 			}
