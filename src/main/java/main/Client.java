@@ -118,12 +118,9 @@ public class Client {
 			public void actionPerformed(ActionEvent e) {
 				final String readString;
 				try {
-					JFileChooser fc;
-					int retVal = 0;
-
-					fc = new JFileChooser(".");
+					JFileChooser fc = new JFileChooser(".");
 					fc.setAcceptAllFileFilterUsed(true);
-					retVal = fc.showOpenDialog(frame);
+					int retVal = fc.showOpenDialog(frame);
 					if (retVal != JFileChooser.APPROVE_OPTION) {
 						return;
 					}
